@@ -155,7 +155,6 @@ public class Homepage extends Fragment implements View.OnClickListener{
 
         fragmentActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         rl_loading_screen=view.findViewById(R.id.rl_loading_screen);
-        setUpUI(fragmentActivity,rl_loading_screen);
     }
 
     private void setCurrentUIState(){
@@ -225,6 +224,7 @@ public class Homepage extends Fragment implements View.OnClickListener{
                     MultiMusicService.MultiMusicBinder multiMusicBinder = (MultiMusicService.MultiMusicBinder) service;
                     multiMusicService = multiMusicBinder.getService();
                     musicBound = true;
+                    setUpUI(requireActivity(),rl_loading_screen);
                 }
 
                 @Override
@@ -254,7 +254,7 @@ public class Homepage extends Fragment implements View.OnClickListener{
     }
 
 
-    private void attachMusic(String path){
+    public void attachMusic(String path){
             imgBtnPlayPause.setImageResource(R.drawable.play_icon);
             if(multiMusicService.isAuthorizedDevice()){
 

@@ -115,7 +115,7 @@ public class ForgetPasswordVolleyService {
                                     .showCancelButton(true)
                                     .setConfirmClickListener(sweetAlertDialog -> {
 
-                                        SharedPreferences sharedpreferences = fragmentActivity.getSharedPreferences("StarLabs", Context.MODE_PRIVATE);
+                                        SharedPreferences sharedpreferences = fragmentActivity.getSharedPreferences("Aura", Context.MODE_PRIVATE);
                                         sharedpreferences.edit().clear().apply();
 
                                         Intent welcome = new Intent(fragmentActivity, Welcome.class);

@@ -63,7 +63,7 @@ public class MultiMusicService extends Service implements MediaPlayer.OnErrorLis
         musicIntentReceiver = new MusicIntentReceiver();
         bluetoothIntentReceiver = new BluetoothIntentReceiver();
 
-        IntentFilter headPhoneIntentFilter = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
+        IntentFilter headPhoneIntentFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         registerReceiver(musicIntentReceiver, headPhoneIntentFilter);
 
         IntentFilter bluetoothIntentFilter = new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);

@@ -1,0 +1,5 @@
+package com.evrefen.aura.model;
+
+/** Every endpoint fails with the same body as the login's. */
+public class CardTopUpHistoryXhrWrongModel extends AuthenticationXhrWrongModel {
+}
