@@ -19,7 +19,7 @@ import com.evrefen.aura.activity.ForgetPassword;
 import com.evrefen.aura.activity.MainActivity;
 import com.evrefen.aura.activity.Registration;
 import com.evrefen.aura.activity.Welcome;
-import com.evrefen.aura.fragment.CardTopUpHistory;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -132,7 +132,9 @@ public class AccountTest {
         waitFor(() -> !"old".equals(aura().getString("token", null)));
 
         aura().edit().putString("token", "stale").commit();
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new CardTopUpHistory()).commit();
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navigation_profile);
+        waitFor(() -> main.findViewById(R.id.historyToReloadPage) != null);
+        main.findViewById(R.id.historyToReloadPage).performClick();
         SweetAlertDialog expired = dialogSaying(main.getString(R.string.tokenExpired));
         expired.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertTrue(aura().getAll().isEmpty());
