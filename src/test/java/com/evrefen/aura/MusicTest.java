@@ -52,10 +52,7 @@ public class MusicTest {
     }
 
     private RecyclerView cards() {
-        RecyclerView cards = main.findViewById(R.id.recycler_chakra);
-        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        cards.layout(0, 0, 1080, 5000);
-        return cards;
+        return TestSupport.layOut(main.findViewById(R.id.recycler_chakra));
     }
 
     private String text(int id) {

@@ -151,9 +151,7 @@ public class ProfileTest {
         click(R.id.historyToReloadPage);
         RecyclerView history = main.findViewById(R.id.cardTopUpHistoryLists);
         waitFor(() -> history.getAdapter().getItemCount() == 1);
-        history.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        history.layout(0, 0, 1080, 1920);
-        View row = history.findViewHolderForAdapterPosition(0).itemView;
+        View row = TestSupport.layOut(history).findViewHolderForAdapterPosition(0).itemView;
         assertEquals("AURA1000000090", ((TextView) row.findViewById(R.id.txtCardNumber)).getText().toString());
         assertEquals("+90 days", ((TextView) row.findViewById(R.id.txtTopUpDays)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.emptyRecordReload).getVisibility());
