@@ -13,7 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evrefen.aura.activity.ForgetPassword;
 import com.evrefen.aura.activity.MainActivity;
@@ -58,6 +61,13 @@ public class AccountTest {
         assertEquals(activity.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A stored session opens MainActivity, whose Homepage signs in again with it. */
+    private static MainActivity openWithStoredSession(String email, String password) {
+        aura().edit().putString("email", email).putString("password", password).putString("token", "old").commit();
+        musicService();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     @Test
     public void signInStoresTheSessionOrRefusesAWrongPassword() {
         backend.addUser("Ana", "ana@example.com", "0123", "secret1", "2027-01-31 10:00:00");
@@ -75,6 +85,25 @@ public class AccountTest {
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.loginButton).getVisibility());
         assertEquals("", ((EditText) welcome.findViewById(R.id.password_edit_text)).getText().toString());
         assertNull(aura().getString("token", null));
+    }
+
+    @Test
+    public void detailsHoldingTheWordFalseStillSignInAndLoadTheCards() {
+        backend.addUser("Flo", "falsetto@example.com", "0999", "secret6", Backend.NO_DATE);
+        assertStarted(signIn("falsetto@example.com", "secret6"), MainActivity.class);
+        musicService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView cards = main.findViewById(R.id.recycler_chakra);
+        waitFor(() -> cards.getAdapter().getItemCount() == main.getResources().getStringArray(R.array.chakra_name).length);
+    }
+
+    @Test
+    public void aRefusedSignInAgainUnlocksTheHomepage() {
+        backend.addUser("Gil", "gil@example.com", "0888", "secret7", Backend.NO_DATE);
+        MainActivity main = openWithStoredSession("gil@example.com", "changed");
+        dialogSaying(main.getString(R.string.wrongEmailAndPassword));
+        assertEquals(View.GONE, main.findViewById(R.id.rl_loading_screen).getVisibility());
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test
@@ -126,9 +155,7 @@ public class AccountTest {
     @Test
     public void anExpiredTokenEndsTheSession() {
         backend.addUser("Di", "di@example.com", "0111", "secret4", Backend.NO_DATE);
-        aura().edit().putString("email", "di@example.com").putString("password", "secret4").putString("token", "old").commit();
-        musicService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openWithStoredSession("di@example.com", "secret4");
         waitFor(() -> !"old".equals(aura().getString("token", null)));
 
         aura().edit().putString("token", "stale").commit();

@@ -55,10 +55,12 @@ public class CardTopUpHistoryVolleyService {
                 URL,
                 response -> {
                     requestQueue.getCache().clear();
+                    requestQueue.stop();
                     getData(response);
                 },
                 error -> {
                     Log.d(TAG, error.toString());
+                    requestQueue.stop();
                     // Network and HTTP failures show only a generic system error.
                     new SweetAlertDialog(fragmentActivity, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText(fragmentActivity.getString(R.string.app_name))
@@ -78,8 +80,8 @@ public class CardTopUpHistoryVolleyService {
 
             }
         };
-        // A new queue is created on every call and kept in the field so the response handler can
-        // clear its cache.
+        // A new queue is created on every call and kept in the field so the handlers can clear
+        // its cache and stop it.
         requestQueue = Volley.newRequestQueue(fragmentActivity);
         requestQueue.add(stringRequest);
     }
@@ -91,9 +93,8 @@ public class CardTopUpHistoryVolleyService {
         try {
             // throws if the response is not valid JSON
             JSONObject jsonObj = new JSONObject(response);
-            // The branch is chosen by searching the raw text, and "false" is tested first. Any
-            // body containing that word, even inside a value, is handled as an error response.
-            if (response.contains("false")) {
+            // The branch follows the status field.
+            if ("false".equals(jsonObj.optString("status"))) {
                 CardTopUpHistoryXhrWrongModel cardWrongInput = new Gson().fromJson(response, CardTopUpHistoryXhrWrongModel.class);
                 message = cardWrongInput.getMessage();
 
@@ -122,8 +123,7 @@ public class CardTopUpHistoryVolleyService {
                             break;
                         case 30://token expired
                             // Token expired: confirming clears the stored session and returns to
-                            // Welcome, while cancelling keeps it. After the break the error dialog
-                            // below still shows, carrying the server's message.
+                            // Welcome, while cancelling keeps it. No error dialog follows.
                             new SweetAlertDialog(fragmentActivity, SweetAlertDialog.WARNING_TYPE)
                                     .setTitleText(fragmentActivity.getString(R.string.normalTitleText))
                                     .setContentText(fragmentActivity.getString(R.string.tokenExpired))
@@ -139,7 +139,7 @@ public class CardTopUpHistoryVolleyService {
                                         fragmentActivity.finish();
                                     })
                                     .show();
-                            break;
+                            return;
                         default:
                             message = cardWrongInput.getMessage();
                             break;
@@ -151,7 +151,7 @@ public class CardTopUpHistoryVolleyService {
                         .setContentText(message)
                         .show();
 
-            } else if (response.contains("true")) {
+            } else if ("true".equals(jsonObj.optString("status"))) {
 
                 CardTopUpHistoryXhrModel cardTopUpHistoryXhrModel = new Gson().fromJson(response, CardTopUpHistoryXhrModel.class);
 
@@ -181,7 +181,8 @@ public class CardTopUpHistoryVolleyService {
 
             } else {
 
-                // A body containing neither word is only logged, and no dialog appears.
+                // A body whose status is neither true nor false is only logged, and no dialog
+                // appears.
                 Log.d(TAG, "unknown error");
             }
         } catch (JSONException e) {

@@ -55,14 +55,16 @@ public class CardTopUpVolleyService {
                 Request.Method.POST,
                 URL,
                 response -> {
-                    // Each call has its own queue, and its cache is cleared once the response
-                    // arrives.
+                    // Each call has its own queue; once the response arrives its cache is
+                    // cleared and the queue stopped.
                     requestQueue.getCache().clear();
+                    requestQueue.stop();
                     Log.d(TAG, response);
                     getData(response);
                 },
                 error -> {
                     Log.d(TAG, error.toString());
+                    requestQueue.stop();
                     // After the dialog, the PIN field is cleared and the submit button replaces
                     // the progress bar, so the user can retry.
                     new SweetAlertDialog(fragmentActivity, SweetAlertDialog.ERROR_TYPE)
@@ -101,9 +103,8 @@ public class CardTopUpVolleyService {
         try {
             // throws if the response is not valid JSON
             JSONObject jsonObj = new JSONObject(response);
-            // The branch is chosen by searching the raw text, and "false" is tested first. Any
-            // body containing that word is handled as an error response.
-            if (response.contains("false")) {
+            // The branch follows the status field.
+            if ("false".equals(jsonObj.optString("status"))) {
                 CardTopUpXhrWrongModel cardTopUpXhrWrongModel = new Gson().fromJson(response, CardTopUpXhrWrongModel.class);
                 message = cardTopUpXhrWrongModel.getMessage();
 
@@ -124,8 +125,8 @@ public class CardTopUpVolleyService {
                             message = fragmentActivity.getString(R.string.updateIsRequired);
                             break;
                         // Token expired: confirming clears the stored session and returns to
-                        // Welcome, while cancelling keeps it. After the break the error dialog and
-                        // input reset below still run.
+                        // Welcome, while cancelling keeps it and lets the user submit again. No
+                        // error dialog follows.
                         case 30://token expired
                             new SweetAlertDialog(fragmentActivity, SweetAlertDialog.WARNING_TYPE)
                                     .setTitleText(fragmentActivity.getString(R.string.normalTitleText))
@@ -142,15 +143,16 @@ public class CardTopUpVolleyService {
                                         fragmentActivity.finish();
                                     })
                                     .show();
-                            break;
+                            view.findViewById(R.id.submitPin).setVisibility(View.VISIBLE);
+                            view.findViewById(R.id.progressBar).setVisibility(View.GONE);
+                            return;
                         default:
                             message = cardTopUpXhrWrongModel.getMessage();
                             break;
                     }
                 }
 
-                // Every error code, including 30, reaches this dialog and the input reset below
-                // it.
+                // Every other error reaches this dialog and the input reset below it.
                 new SweetAlertDialog(fragmentActivity, SweetAlertDialog.ERROR_TYPE)
                         .setTitleText(fragmentActivity.getString(R.string.warning))
                         .setContentText(message)
@@ -163,7 +165,7 @@ public class CardTopUpVolleyService {
                 submitPinBtn.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
 
-            } else if (response.contains("true")) {
+            } else if ("true".equals(jsonObj.optString("status"))) {
 
                 CardTopUpXhrModel myRespondModelObj = new Gson().fromJson(response, CardTopUpXhrModel.class);
                 Log.d(TAG, myRespondModelObj.toString());
@@ -193,17 +195,21 @@ public class CardTopUpVolleyService {
                         })
                         .show();
             } else {
-                // Only logged. The progress bar stays visible and the submit button stays hidden.
+                // Only logged; the submit button replaces the progress bar so the user can retry.
                 Log.d(TAG, "unknown error");
+                view.findViewById(R.id.submitPin).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.progressBar).setVisibility(View.GONE);
             }
         } catch (JSONException e) {
-            // Invalid JSON shows only the dialog. The PIN field and progress bar are left as they
-            // are.
+            // Invalid JSON shows the dialog, and the submit button replaces the progress bar. The
+            // PIN field is left as it is.
             Log.d(TAG, "JSON Error :[" + e.getMessage() + "]");
             new SweetAlertDialog(fragmentActivity, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText(fragmentActivity.getString(R.string.warning))
                     .setContentText(fragmentActivity.getString(R.string.systemError))
                     .show();
+            view.findViewById(R.id.submitPin).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
     }
 }

@@ -45,9 +45,11 @@ public class ForgetPasswordVolleyService {
     public void execute(final String... args) {
         StringRequest request = new StringRequest(Request.Method.POST, URL, response -> {
             requestQueue.getCache().clear();
+            requestQueue.stop();
             getData(response);
         }, error -> {
             Log.d(TAG, error.toString());
+            requestQueue.stop();
             new SweetAlertDialog(fragmentActivity, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText(fragmentActivity.getString(R.string.app_name))
                     .setContentText(fragmentActivity.getString(R.string.systemError))
@@ -85,7 +87,7 @@ public class ForgetPasswordVolleyService {
 
         try {
             JSONObject jsonObject = new JSONObject(response);
-            if (response.contains("false")) {
+            if ("false".equals(jsonObject.optString("status"))) {
 
                 ForgetXhrWrongModel forgetXhrWrongModel = new Gson().fromJson(response, ForgetXhrWrongModel.class);
 
@@ -123,7 +125,11 @@ public class ForgetPasswordVolleyService {
                                         fragmentActivity.finish();
                                     })
                                     .show();
-                            break;
+                            // the token dialog stands alone: no second error dialog
+                            submitForget.setClickable(true);
+                            submitForget.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
+                            return;
                         default:
                             message = forgetXhrWrongModel.getMessage();
 
@@ -140,7 +146,7 @@ public class ForgetPasswordVolleyService {
                 submitForget.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
 
-            } else if (response.contains("true")) {
+            } else if ("true".equals(jsonObject.optString("status"))) {
                 ForgetXhrModel forgetXhrModel = new Gson().fromJson(response, ForgetXhrModel.class);
                 Log.d(TAG, forgetXhrModel.toString());
 
@@ -155,6 +161,9 @@ public class ForgetPasswordVolleyService {
 
             } else {
                 Log.d(TAG, "unknown error");
+                submitForget.setClickable(true);
+                submitForget.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
             }
         } catch (JSONException e) {
             Log.d(TAG, "JSON Error :[" + e.getMessage() + "]");
@@ -162,6 +171,9 @@ public class ForgetPasswordVolleyService {
                     .setTitleText(fragmentActivity.getString(R.string.warning))
                     .setContentText(fragmentActivity.getString(R.string.systemError))
                     .show();
+            submitForget.setClickable(true);
+            submitForget.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
         }
     }
 

@@ -48,9 +48,11 @@ public class LoginVolleyService {
     public void execute(final String... args) {
         StringRequest request = new StringRequest(Request.Method.POST, URL, response -> {
             requestQueue.getCache().clear();
+            requestQueue.stop();
             getData(response, args[2]);
         }, error -> {
             Log.d(TAG, error.toString());
+            requestQueue.stop();
             new SweetAlertDialog(fragmentActivity, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText(fragmentActivity.getString(R.string.normalTitleText))
                     .setContentText(fragmentActivity.getString(R.string.systemError))
@@ -92,7 +94,7 @@ public class LoginVolleyService {
         Log.d(TAG, "Response : [" + response + "]");
         try {
             JSONObject jsonObject = new JSONObject(response);
-            if (response.contains("false")) {
+            if ("false".equals(jsonObject.optString("status"))) {
 
                 AuthenticationXhrWrongModel authenticationXhrWrongModel = new Gson().fromJson(response, AuthenticationXhrWrongModel.class);
                 String message = authenticationXhrWrongModel.getMessage();
@@ -131,7 +133,7 @@ public class LoginVolleyService {
                 loginBtn.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 Objects.requireNonNull(((AppCompatEditText) view.findViewById(R.id.password_edit_text)).getText()).clear();
-            } else if (response.contains("true")) {
+            } else if ("true".equals(jsonObject.optString("status"))) {
 
                 AuthenticationXhrModel authenticationXhrModel = new Gson().fromJson(response, AuthenticationXhrModel.class);
                 Log.d(TAG, authenticationXhrModel.toString());
@@ -158,6 +160,9 @@ public class LoginVolleyService {
 
             } else {
                 Log.d(TAG, "unknown error");
+                login.setClickable(true);
+                login.setVisibility(View.VISIBLE);
+                view.findViewById(R.id.progressBar).setVisibility(View.GONE);
             }
         } catch (JSONException e) {
             Log.d(TAG, "JSON Error :[" + e.getMessage() + "]");
@@ -165,6 +170,9 @@ public class LoginVolleyService {
                     .setTitleText(fragmentActivity.getString(R.string.warning))
                     .setContentText(fragmentActivity.getString(R.string.systemError))
                     .show();
+            login.setClickable(true);
+            login.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.progressBar).setVisibility(View.GONE);
         }
     }
 

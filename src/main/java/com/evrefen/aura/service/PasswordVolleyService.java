@@ -95,9 +95,11 @@ public class PasswordVolleyService {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
             requestQueue.getCache().clear();
+            requestQueue.stop();
             getData(response);
         }, error -> {    // request failed
             Log.d(TAG, error.toString());
+            requestQueue.stop();
             new SweetAlertDialog(fragmentActivity, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText(fragmentActivity.getString(R.string.normalTitleText))
                     .setContentText(fragmentActivity.getString(R.string.systemError))
@@ -136,8 +138,8 @@ public class PasswordVolleyService {
 
         try {
             // throws when the response is not valid JSON
-            new JSONObject(response);
-            if (response.contains("false")) {
+            JSONObject jsonObject = new JSONObject(response);
+            if ("false".equals(jsonObject.optString("status"))) {
                 //Wrong model
                 PasswordXhrWrongModel passwordXhrWrongModel = new Gson().fromJson(response, PasswordXhrWrongModel.class);
                 String errorMessage = passwordXhrWrongModel.getMessage();
@@ -193,8 +195,11 @@ public class PasswordVolleyService {
                                         fragmentActivity.finish();
                                     })
                                     .show();
-
-                            break;
+                            // the token dialog stands alone: no second error dialog
+                            btnLogin.setClickable(true);
+                            btnLogin.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
+                            return;
                         case 10:
                             errorMessage = fragmentActivity.getString(R.string.wrongPassword);
                             break;
@@ -211,7 +216,7 @@ public class PasswordVolleyService {
                 btnLogin.setClickable(true);
                 btnLogin.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-            } else if (response.contains("true")) {
+            } else if ("true".equals(jsonObject.optString("status"))) {
 
                 PasswordXhrModel jsonModel = new Gson().fromJson(response, PasswordXhrModel.class);
                 Log.d(TAG, jsonModel.toString());
@@ -239,6 +244,9 @@ public class PasswordVolleyService {
             } else {
 
                 Log.d(TAG, "unknown error");
+                btnLogin.setClickable(true);
+                btnLogin.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
 
             }
         } catch (JSONException ex) {
@@ -248,6 +256,9 @@ public class PasswordVolleyService {
                     .setTitleText(fragmentActivity.getString(R.string.warning))
                     .setContentText(fragmentActivity.getString(R.string.systemError))
                     .show();
+            btnLogin.setClickable(true);
+            btnLogin.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
         } // catch
 
     }// getData

@@ -61,13 +61,17 @@ public class ReLoginVolleyService {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
             requestQueue.getCache().clear();
+            requestQueue.stop();
             getData(response, strings[2]);
         }, error -> {    // request failed
             Log.d(TAG, error.toString());
+            requestQueue.stop();
             new SweetAlertDialog(fragmentActivity, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText(fragmentActivity.getString(R.string.normalTitleText))
                     .setContentText(fragmentActivity.getString(R.string.systemError))
                     .show();
+            fragmentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            rlLoadingScreen.setVisibility(View.GONE);
         }) {
             @Override
             protected Map<String, String> getParams() {
@@ -96,8 +100,8 @@ public class ReLoginVolleyService {
 
         try {
             // throws when the response is not valid JSON
-            new JSONObject(response);
-            if (response.contains("false")) {
+            JSONObject jsonObject = new JSONObject(response);
+            if ("false".equals(jsonObject.optString("status"))) {
                 //Wrong model
                 AuthenticationXhrWrongModel jsonResponseWrong = new Gson().fromJson(response, AuthenticationXhrWrongModel.class);
                 String errorMessage = jsonResponseWrong.getMessage();
@@ -126,8 +130,10 @@ public class ReLoginVolleyService {
                         .setTitleText(fragmentActivity.getString(R.string.warning))
                         .setContentText(errorMessage)
                         .show();
+                fragmentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                rlLoadingScreen.setVisibility(View.GONE);
 
-            } else if (response.contains("true")) {
+            } else if ("true".equals(jsonObject.optString("status"))) {
 
                 AuthenticationXhrModel jsonModel = new Gson().fromJson(response, AuthenticationXhrModel.class);
                 Log.d(TAG, jsonModel.toString());
@@ -154,6 +160,8 @@ public class ReLoginVolleyService {
             } else {
 
                 Log.d(TAG, "unknown error");
+                fragmentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                rlLoadingScreen.setVisibility(View.GONE);
 
             }
         } catch (JSONException ex) {
@@ -163,6 +171,8 @@ public class ReLoginVolleyService {
                     .setTitleText(fragmentActivity.getString(R.string.warning))
                     .setContentText(fragmentActivity.getString(R.string.systemError))
                     .show();
+            fragmentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            rlLoadingScreen.setVisibility(View.GONE);
         } // catch
 
     }// getData

@@ -59,9 +59,11 @@ public class RegistrationVolleyService {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL, response -> {
             requestQueue.getCache().clear();
+            requestQueue.stop();
             getData(response, strings[4]);
         }, error -> {    // request failed
             Log.d(TAG, error.toString());
+            requestQueue.stop();
             Button btnRegister = view.findViewById(R.id.registerButton);
             ProgressBar progressBar = view.findViewById(R.id.progressBar);
             btnRegister.setClickable(true);
@@ -102,8 +104,8 @@ public class RegistrationVolleyService {
 
         try {
             // throws when the response is not valid JSON
-            new JSONObject(response);
-            if (response.contains("false")) {
+            JSONObject jsonObject = new JSONObject(response);
+            if ("false".equals(jsonObject.optString("status"))) {
                 //Wrong model
                 RegisterXhrWrongModel jsonResponseWrong = new Gson().fromJson(response, RegisterXhrWrongModel.class);
                 String errorMessage = jsonResponseWrong.getMessage();
@@ -141,7 +143,7 @@ public class RegistrationVolleyService {
                 btnRegister.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
 
-            } else if (response.contains("true")) {
+            } else if ("true".equals(jsonObject.optString("status"))) {
 
                 RegisterXhrModel jsonModel = new Gson().fromJson(response, RegisterXhrModel.class);
                 Log.d(TAG, jsonModel.toString());
@@ -161,6 +163,9 @@ public class RegistrationVolleyService {
             } else {
 
                 Log.d(TAG, "unknown error");
+                btnRegister.setClickable(true);
+                btnRegister.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
 
             }
         } catch (JSONException ex) {
@@ -170,6 +175,9 @@ public class RegistrationVolleyService {
                     .setTitleText(this.activity.getString(R.string.warning))
                     .setContentText(this.activity.getString(R.string.systemError))
                     .show();
+            btnRegister.setClickable(true);
+            btnRegister.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
         } // catch
 
     }// getData
