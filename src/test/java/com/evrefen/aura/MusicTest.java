@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evrefen.aura.activity.MainActivity;
 import com.evrefen.aura.service.MultiMusicService;
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +110,18 @@ public class MusicTest {
         assertEquals(View.GONE, main.findViewById(R.id.ll_include_controls).getVisibility());
         toolbar.getMenu().performIdentifierAction(R.id.btnPlayer, 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_include_controls).getVisibility());
+    }
+
+    @Test
+    public void aLeftHomepageNoLongerDrivesItsPlayer() {
+        cards().findViewHolderForAdapterPosition(0).itemView.performClick();
+        SeekBar seekBar = main.findViewById(R.id.seek_bar_controller);
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navigation_profile);
+        idle(100);
+        int progress = seekBar.getProgress();
+        // the track ends while the profile is shown
+        idle(6000);
+        assertEquals(progress, seekBar.getProgress());
     }
 
     @Test

@@ -5,11 +5,13 @@ import static com.evrefen.aura.TestSupport.dialogSaying;
 import static com.evrefen.aura.TestSupport.musicService;
 import static com.evrefen.aura.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -165,6 +169,18 @@ public class ProfileTest {
         assertTrue(aura().getAll().isEmpty());
         assertEquals(Welcome.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void leavingAScreenUnbindsItsMusicConnection() throws Exception {
+        openProfile("lou@example.com", "pw", Backend.NO_DATE);
+        ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
+        // the homepage that was left has unbound: only the profile's connection stays
+        assertEquals(1, android.getBoundServiceConnections().size());
+        ServiceConnection profile = android.getBoundServiceConnections().get(0);
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navigation_home);
+        waitFor(() -> true);
+        assertFalse(android.getBoundServiceConnections().contains(profile));
     }
 
     @Test

@@ -157,6 +157,22 @@ public class Homepage extends Fragment implements View.OnClickListener{
         rl_loading_screen=view.findViewById(R.id.rl_loading_screen);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the player views go with this view: stop updating them and unbind; onViewCreated binds again
+        handler.removeCallbacksAndMessages(null);
+        if(multiMusicService!=null && multiMusicService.mediaPlayer!=null){
+            multiMusicService.mediaPlayer.setOnCompletionListener(null);
+        }
+        try {
+            requireActivity().unbindService(serviceConnection);
+        }
+        catch (Exception e){
+            Log.d(TAG,"Check any problem in unbinding"+e.getMessage());
+        }
+    }
+
     private void setCurrentUIState(){
         Runnable runnable=()->{
             if(checkFlag){
@@ -175,7 +191,7 @@ public class Homepage extends Fragment implements View.OnClickListener{
 
             }
         };
-        new Handler().postDelayed(runnable,100);
+        handler.postDelayed(runnable,100);
     }
 
     public void getMusic(AssetManager assets) {
@@ -262,6 +278,7 @@ public class Homepage extends Fragment implements View.OnClickListener{
                         AssetFileDescriptor assetFileDescriptor=requireActivity().getAssets().openFd("songs/"+path);
                         multiMusicService.mediaPlayer.reset();
                         multiMusicService.mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),assetFileDescriptor.getStartOffset(),assetFileDescriptor.getLength());
+                        assetFileDescriptor.close();
                         multiMusicService.mediaPlayer.prepare();
                         setControls();
                     }
@@ -299,7 +316,7 @@ public class Homepage extends Fragment implements View.OnClickListener{
             imgBtnPlayPause.setImageResource(R.drawable.pause_icon);
             tvTotalTime.setText(Utilities.getTimeFormatted(multiMusicService.getDuration()));
             Runnable runnable=()->txtCurrentSong.setText(getCurrentSongTitle());
-            new Handler().postDelayed(runnable,100);
+            handler.postDelayed(runnable,100);
 
         }
         seekBarController.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -78,6 +78,16 @@ public class Profile extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Bound in onCreate, so released here. Logout may have unbound it already.
+        try {
+            requireActivity().unbindService(serviceConnection);
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_profile, container, false);

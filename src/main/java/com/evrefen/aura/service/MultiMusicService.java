@@ -93,6 +93,8 @@ public class MultiMusicService extends Service implements MediaPlayer.OnErrorLis
 
     @Override
     public void onDestroy() {
+        removeAllIntentReceiver();
+        stopMusic();
         super.onDestroy();
     }
 
