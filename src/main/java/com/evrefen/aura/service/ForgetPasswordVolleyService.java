@@ -33,7 +33,7 @@ public class ForgetPasswordVolleyService {
     private final String URL;
     private final View view;
     private final FragmentActivity fragmentActivity;
-    private static final String TAG = LoginVolleyService.class.getName();
+    private static final String TAG = ForgetPasswordVolleyService.class.getName();
 
     public ForgetPasswordVolleyService(View view, FragmentActivity fragmentActivity) {
         this.fragmentActivity = fragmentActivity;

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class PasswordVolleyService {
 
-    private static final String TAG = LoginVolleyService.class.getName();
+    private static final String TAG = PasswordVolleyService.class.getName();
     private final String URL;
     private RequestQueue requestQueue;
     private final View view;
@@ -104,10 +104,10 @@ public class PasswordVolleyService {
                     .setTitleText(fragmentActivity.getString(R.string.normalTitleText))
                     .setContentText(fragmentActivity.getString(R.string.systemError))
                     .show();
-            Button btnLogin = view.findViewById(R.id.submitReset);
+            Button btnSubmitReset = view.findViewById(R.id.submitReset);
             ProgressBar progressBar = view.findViewById(R.id.progressBar);
-            btnLogin.setClickable(true);
-            btnLogin.setVisibility(View.VISIBLE);
+            btnSubmitReset.setClickable(true);
+            btnSubmitReset.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         }) {
             @Override
@@ -133,7 +133,7 @@ public class PasswordVolleyService {
 
     private void getData(String response) {
         Log.d(TAG, "Response : [" + response + "]");
-        Button btnLogin = view.findViewById(R.id.submitReset);
+        Button btnSubmitReset = view.findViewById(R.id.submitReset);
         ProgressBar progressBar = view.findViewById(R.id.progressBar);
 
         try {
@@ -196,8 +196,8 @@ public class PasswordVolleyService {
                                     })
                                     .show();
                             // the token dialog stands alone: no second error dialog
-                            btnLogin.setClickable(true);
-                            btnLogin.setVisibility(View.VISIBLE);
+                            btnSubmitReset.setClickable(true);
+                            btnSubmitReset.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                             return;
                         case 10:
@@ -213,8 +213,8 @@ public class PasswordVolleyService {
                         .setTitleText(fragmentActivity.getString(R.string.warning))
                         .setContentText(errorMessage)
                         .show();
-                btnLogin.setClickable(true);
-                btnLogin.setVisibility(View.VISIBLE);
+                btnSubmitReset.setClickable(true);
+                btnSubmitReset.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             } else if ("true".equals(jsonObject.optString("status"))) {
 
@@ -238,14 +238,14 @@ public class PasswordVolleyService {
                             }
                         })
                         .show();
-                btnLogin.setClickable(true);
-                btnLogin.setVisibility(View.VISIBLE);
+                btnSubmitReset.setClickable(true);
+                btnSubmitReset.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
             } else {
 
                 Log.d(TAG, "unknown error");
-                btnLogin.setClickable(true);
-                btnLogin.setVisibility(View.VISIBLE);
+                btnSubmitReset.setClickable(true);
+                btnSubmitReset.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
 
             }
@@ -256,8 +256,8 @@ public class PasswordVolleyService {
                     .setTitleText(fragmentActivity.getString(R.string.warning))
                     .setContentText(fragmentActivity.getString(R.string.systemError))
                     .show();
-            btnLogin.setClickable(true);
-            btnLogin.setVisibility(View.VISIBLE);
+            btnSubmitReset.setClickable(true);
+            btnSubmitReset.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         } // catch
 
