@@ -58,8 +58,6 @@ public class LoginVolleyService {
                     .setContentText(fragmentActivity.getString(R.string.systemError))
                     .show();
             Button login = view.findViewById(R.id.loginButton);
-            Button register = view.findViewById(R.id.registerButton);
-            Button forgetPassword = view.findViewById(R.id.forgetPasswordButton);
             ProgressBar progressBar = view.findViewById(R.id.progressBar);
             login.setClickable(true);
             login.setVisibility(View.VISIBLE);
@@ -90,7 +88,6 @@ public class LoginVolleyService {
     private void getData(String response, String uuid) {
 
         Button login = view.findViewById(R.id.loginButton);
-        Button register = view.findViewById(R.id.registerButton);
         Log.d(TAG, "Response : [" + response + "]");
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -127,10 +124,9 @@ public class LoginVolleyService {
                         .setContentText(message)
                         .show();
 
-                Button loginBtn = view.findViewById(R.id.loginButton);
                 ProgressBar progressBar = view.findViewById(R.id.progressBar);
-                loginBtn.setClickable(true);
-                loginBtn.setVisibility(View.VISIBLE);
+                login.setClickable(true);
+                login.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 Objects.requireNonNull(((AppCompatEditText) view.findViewById(R.id.password_edit_text)).getText()).clear();
             } else if ("true".equals(jsonObject.optString("status"))) {
