@@ -54,13 +54,13 @@ public class ResetPassword extends Fragment {
         view.findViewById(R.id.submitReset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                submitresetPassword(requireView(), requireActivity());
+                submitResetPassword(requireView(), requireActivity());
             }
         });
 
     }
 
-    private void submitresetPassword(View view, FragmentActivity activity) {
+    private void submitResetPassword(View view, FragmentActivity activity) {
 
         //get view components
         TextInputLayout textInputLayoutCurrentPassword = view.findViewById(R.id.txtInputLayoutCurrentPassword);
@@ -74,26 +74,26 @@ public class ResetPassword extends Fragment {
         String newPassword = textNewPassword.getText().toString();
 
         //assign state var
-        boolean textInputLayoutStatusError = true;
+        boolean bothPasswordsEntered = true;
 
 
         //check current password
         if (TextUtils.isEmpty(currentPassword)) {
             textInputLayoutCurrentPassword.setError(getString(R.string.pleaseEnterYourCurrentPassword));
-            textInputLayoutStatusError = false;
+            bothPasswordsEntered = false;
         } else {
             textInputLayoutCurrentPassword.setError(null);
         }
         //check new password
         if (TextUtils.isEmpty(newPassword)) {
             textInputLayoutNewPassword.setError(getString(R.string.pleaseEnterNewPassword));
-            textInputLayoutStatusError = false;
+            bothPasswordsEntered = false;
         } else {
             textInputLayoutNewPassword.setError(null);
 
         }
 
-        if (textInputLayoutStatusError) {
+        if (bothPasswordsEntered) {
 
             Button submitResetBtn = view.findViewById(R.id.submitReset);
             ProgressBar progressBar = view.findViewById(R.id.progressBar);
@@ -105,8 +105,6 @@ public class ResetPassword extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
 
             SharedPreferences auraSharePreferences = activity.getSharedPreferences("Aura", Context.MODE_PRIVATE);
-
-            String token = auraSharePreferences.getString("token", null);
 
             PasswordVolleyService passwordVolleyService = new PasswordVolleyService(view, activity);
             // Arguments go in the order token, current password, new password. The token is null
