@@ -266,11 +266,11 @@ public class Profile extends Fragment implements View.OnClickListener {
                 break;
             case R.id.profileToWebsite:
                 // Opens the https link in whichever app handles ACTION_VIEW.
-                requireActivity().startActivity(new Intent("android.intent.action.VIEW",
+                requireActivity().startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://www.service.example/Imz")));
                 break;
             case R.id.profileToWhatsApp:
-                requireActivity().startActivity(new Intent("android.intent.action.VIEW",
+                requireActivity().startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://api.whatsapp.com/send?phone=6000-0000000")));
 
                 break;
