@@ -74,7 +74,7 @@ public class CardTopUpHistoryVolleyService {
                 // param[0] is the session token. version_code 2 and type "android" are sent with
                 // every call.
                 params.put("token", param[0]);
-                params.put("version_code", String.valueOf(2));
+                params.put("version_code", "2");
                 params.put("type", "android");
                 return params;
 

@@ -85,7 +85,7 @@ public class CardTopUpVolleyService {
                 // param[1] the token.
                 params.put("card_number", param[0]);
                 params.put("token", param[1]);
-                params.put("version_code", String.valueOf(2));
+                params.put("version_code", "2");
                 params.put("type", "android");
                 return params;
 
@@ -178,7 +178,7 @@ public class CardTopUpVolleyService {
                 editor.putString("valid_date", myRespondModelObj.getData().getValid_date());
                 Log.d(TAG, myRespondModelObj.getData().getValid_date());
                 // Status is stored as the string "1".
-                editor.putString("status", String.valueOf(1));
+                editor.putString("status", "1");
                 editor.apply();
 
                 new SweetAlertDialog(fragmentActivity, SweetAlertDialog.SUCCESS_TYPE)

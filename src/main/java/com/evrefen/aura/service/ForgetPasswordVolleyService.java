@@ -67,7 +67,7 @@ public class ForgetPasswordVolleyService {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("email", args[0]);
-                params.put("version_code", String.valueOf(2));
+                params.put("version_code", "2");
                 params.put("type", "android");
                 return params;
             }

@@ -74,7 +74,7 @@ public class LoginVolleyService {
                 params.put("email", args[0]);
                 params.put("password", args[1]);
                 params.put("user_mac_address", args[2]);
-                params.put("version", String.valueOf(2));
+                params.put("version", "2");
                 params.put("type", "android");
                 return params;
             }

@@ -120,7 +120,7 @@ public class PasswordVolleyService {
                 map.put("token", strings[0]);//token
                 map.put("old_password", strings[1]);//oldPassword
                 map.put("new_password", strings[2]);//newPassword
-                map.put("version_code", String.valueOf(2));
+                map.put("version_code", "2");
                 map.put("type", "1");
 
                 return map;

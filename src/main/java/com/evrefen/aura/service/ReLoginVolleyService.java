@@ -83,7 +83,7 @@ public class ReLoginVolleyService {
                 map.put("email", strings[0]);//email
                 map.put("password", strings[1]);//password
                 map.put("user_mac_address", strings[2]);//uuid
-                map.put("version", String.valueOf(2));
+                map.put("version", "2");
                 map.put("type", "android");
 
                 return map;

@@ -84,7 +84,7 @@ public class RegistrationVolleyService {
                 map.put("phone", strings[2]);//phone
                 map.put("password", strings[3]);//password
                 map.put("user_mac_address", strings[4]);//uuid
-                map.put("version_code", String.valueOf(2));
+                map.put("version_code", "2");
                 map.put("type", "android");
 
                 return map;
