@@ -95,13 +95,13 @@ public class CardTopUpHistoryVolleyService {
             JSONObject jsonObj = new JSONObject(response);
             // The branch follows the status field.
             if ("false".equals(jsonObj.optString("status"))) {
-                CardTopUpHistoryXhrWrongModel cardWrongInput = new Gson().fromJson(response, CardTopUpHistoryXhrWrongModel.class);
-                message = cardWrongInput.getMessage();
+                CardTopUpHistoryXhrWrongModel cardTopUpHistoryXhrWrongModel = new Gson().fromJson(response, CardTopUpHistoryXhrWrongModel.class);
+                message = cardTopUpHistoryXhrWrongModel.getMessage();
 
                 // With no error_code the server's own message is shown unchanged. Codes 16 and 25
                 // produce the same text.
-                if (cardWrongInput.getError_code() != null) {
-                    switch (Integer.parseInt(cardWrongInput.getError_code())) {
+                if (cardTopUpHistoryXhrWrongModel.getError_code() != null) {
+                    switch (Integer.parseInt(cardTopUpHistoryXhrWrongModel.getError_code())) {
                         case 6://no user was found
                             message = fragmentActivity.getString(R.string.noUserWasFound);
                             break;
@@ -141,7 +141,7 @@ public class CardTopUpHistoryVolleyService {
                                     .show();
                             return;
                         default:
-                            message = cardWrongInput.getMessage();
+                            message = cardTopUpHistoryXhrWrongModel.getMessage();
                             break;
                     }
                 }

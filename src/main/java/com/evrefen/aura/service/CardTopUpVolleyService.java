@@ -167,23 +167,23 @@ public class CardTopUpVolleyService {
 
             } else if ("true".equals(jsonObj.optString("status"))) {
 
-                CardTopUpXhrModel myRespondModelObj = new Gson().fromJson(response, CardTopUpXhrModel.class);
-                Log.d(TAG, myRespondModelObj.toString());
+                CardTopUpXhrModel cardTopUpXhrModel = new Gson().fromJson(response, CardTopUpXhrModel.class);
+                Log.d(TAG, cardTopUpXhrModel.toString());
 
                 SharedPreferences auraSharePreferences = fragmentActivity.getSharedPreferences("Aura", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = auraSharePreferences.edit();
                 // Profile parses this value as yyyy-MM-dd HH:mm:ss, or treats "0000-00-00
                 // 00:00:00" as no date. A value in any other layout leaves its expiry label
                 // unchanged.
-                editor.putString("valid_date", myRespondModelObj.getData().getValid_date());
-                Log.d(TAG, myRespondModelObj.getData().getValid_date());
+                editor.putString("valid_date", cardTopUpXhrModel.getData().getValid_date());
+                Log.d(TAG, cardTopUpXhrModel.getData().getValid_date());
                 // Status is stored as the string "1".
                 editor.putString("status", "1");
                 editor.apply();
 
                 new SweetAlertDialog(fragmentActivity, SweetAlertDialog.SUCCESS_TYPE)
                         .setTitleText(fragmentActivity.getString(R.string.app_name))
-                        .setContentText(myRespondModelObj.getMessage())
+                        .setContentText(cardTopUpXhrModel.getMessage())
                         .setConfirmButton("Confirm", new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sDialog) {
