@@ -196,16 +196,16 @@ public class Homepage extends Fragment implements View.OnClickListener{
 
     public void getMusic(AssetManager assets) {
         songsList = new ArrayList<>();
-        String[] stockArr = null;
+        String[] songFiles = null;
         try {
-            stockArr = assets.list("songs");
+            songFiles = assets.list("songs");
         } catch (IOException e) {
             Log.e(TAG, "Failed to get asset file list.", e);
         }
         String[] chakra_name = getResources().getStringArray(R.array.chakra_name);
         int i = 1;
-        for (String element : stockArr) {
-            songsList.add(new SongsList(String.format("%s", chakra_name[i - 1]), "30:00", element));
+        for (String element : songFiles) {
+            songsList.add(new SongsList(chakra_name[i - 1], "30:00", element));
             i++;
         }
     }
